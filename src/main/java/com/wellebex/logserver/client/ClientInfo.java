@@ -1,0 +1,43 @@
+package com.wellebex.logserver.client;
+
+import java.net.SocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.mina.core.future.ConnectFuture;
+
+public class ClientInfo {
+
+	private ConnectFuture future;
+	private SocketAddress server;
+	private List<LoggingEvent> exceptionLogeventCaches=new CopyOnWriteArrayList<LoggingEvent>();
+
+	public ConnectFuture getFuture() {
+		return future;
+	}
+
+	public void setFuture(ConnectFuture future) {
+		this.future = future;
+	}
+
+	public SocketAddress getServer() {
+		return server;
+	}
+
+	public void setServer(SocketAddress server) {
+		this.server = server;
+	}
+
+	public void addEventCache(LoggingEvent event) {
+		exceptionLogeventCaches.add(event);
+	}
+
+	public void removeEventCache(LoggingEvent event) {
+		exceptionLogeventCaches.remove(event);
+	}
+
+	public List<LoggingEvent> getCaches() {
+		return exceptionLogeventCaches;
+	}
+}

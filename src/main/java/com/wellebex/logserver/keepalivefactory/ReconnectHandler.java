@@ -1,0 +1,44 @@
+package com.wellebex.logserver.keepalivefactory;
+
+import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.service.IoConnector;
+import org.apache.mina.core.service.IoService;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.keepalive.KeepAliveFilter;
+import org.apache.mina.filter.keepalive.KeepAliveRequestTimeoutHandler;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class ReconnectHandler implements
+		KeepAliveRequestTimeoutHandler {
+	private static final int MAXRECCON = Integer.MAX_VALUE;
+	private static final int MAXRECCONWAIT = 5000; 
+	
+	Logger log = LoggerFactory.getLogger(ReconnectHandler.class);
+
+	public void keepAliveRequestTimedOut(KeepAliveFilter filter,
+			IoSession session) throws Exception {
+		log.debug("Connection lost, connection will be reconnect");
+		IoService service = session.getService();
+		int reconNum = 0;
+		if (service instanceof IoConnector) {
+			while (reconNum < MAXRECCON) {
+
+				if (service != null) {
+					IoConnector connector = (IoConnector) service;
+					ConnectFuture conFuture = connector
+							.connect(session.getRemoteAddress());
+					conFuture.awaitUninterruptibly();
+					if (conFuture.isConnected()) {
+						log.debug("reconnect successful");
+						break;
+					} else {
+						reconNum++;
+						log.debug("the reconnect number of times is:" + reconNum);
+					}
+					Thread.sleep(MAXRECCONWAIT);// reconnect time interval
+				}
+			}
+		}
+	}
+}

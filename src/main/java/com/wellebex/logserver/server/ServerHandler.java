@@ -3,6 +3,8 @@ package com.wellebex.logserver.server;
 import java.io.File;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.FileAppender;
@@ -20,6 +22,9 @@ public class ServerHandler extends IoHandlerAdapter {
 	private int waittime = DEFAULTWAITTIME;
 	
 	private OutputLog output = new OutputLog();
+	
+	// 服务器log配置文件中各appender的文件路径，在第一次遇到该appender时记下（之后appender可能被切换到T_文件）
+	private static final Map<FileAppender, String> configuredFiles = new ConcurrentHashMap<FileAppender, String>();
 	
 	public ServerHandler() {
 		output.setDaemon(true);
@@ -55,8 +60,9 @@ public class ServerHandler extends IoHandlerAdapter {
 				appender = appenders.nextElement();
 				if(appender!=null && appender instanceof FileAppender){
 					FileAppender fileAppender = (FileAppender)appender;
-					context.setInitialFilePath(fileAppender.getFile());
-					context.setInitialFileName(new File(fileAppender.getFile()).getName());
+					configuredFiles.putIfAbsent(fileAppender, fileAppender.getFile());
+					context.setInitialFilePath(configuredFiles.get(fileAppender));
+					context.setInitialFileName(new File(configuredFiles.get(fileAppender)).getName());
 				}
 			}
 			session.setAttribute(threadName, context);

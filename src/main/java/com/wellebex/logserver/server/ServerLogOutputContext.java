@@ -100,7 +100,7 @@ public class ServerLogOutputContext {
                     	}        
                     }else{
                     	fileAppender.setFile(initialFilePath);
-                    	if(!(new File(initialFilePath).exists())){
+                    	if(!initialFilePath.equals(file)){
                     		fileAppender.activateOptions();
                     	}
                     }

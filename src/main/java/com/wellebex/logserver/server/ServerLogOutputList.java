@@ -27,7 +27,7 @@ public class ServerLogOutputList {
 		context.addServerLog(event);
 	}
 	
-	public boolean hasLog() {
+	public synchronized boolean hasLog() {
 		boolean haslog = false;
 		for(ServerLogOutputContext context : entries) {
 			if(context.hasLog()) {
@@ -42,7 +42,7 @@ public class ServerLogOutputList {
 	 * 输出entries中所有LogOutputContext的缓存日志，之后只保留最后一个LogOutputContext（清空其日志），其余的从列表中清除掉
 	 * @throws Exception 
 	 */
-	public void outputLog() throws Exception {
+	public synchronized void outputLog() throws Exception {
 		int length = entries.size();
 		for(int i=0;i<length;i++) {
 			ServerLogOutputContext context = entries.get(i);

@@ -61,7 +61,6 @@ public class HSSocketAppender extends AppenderSkeleton {
 		this.keepAliveRequestInterval = keepAliveRequestInterval;
 		this.keepAliveRequestTimeout = keepAliveRequestTimeout;
 		this.maximumPoolSize = maximumPoolSize;
-		activateOptions();
 	}
 
 	@Override
@@ -98,6 +97,9 @@ public class HSSocketAppender extends AppenderSkeleton {
 
 	@Override
 	protected void append(LoggingEvent event) {
+		// 线程名和MDC是在第一次用到时才取的，要在记录日志的线程里取，否则缓存的日志会带上Connector线程的
+		event.getThreadName();
+		event.getMDCCopy();
 		try {
 			for (ClientInfo client:clients) {
 				ConnectFuture future=client.getFuture();
@@ -128,7 +130,7 @@ public class HSSocketAppender extends AppenderSkeleton {
 		if (clients.size()>0) {
 			for (ClientInfo client:clients) {
 				ConnectFuture future=client.getFuture();
-				if (future!=null) {
+				if (future!=null && future.isConnected()) {
 					IoSession session=future.getSession();
 					if (session!=null) {
 						session.close(true);
@@ -136,6 +138,8 @@ public class HSSocketAppender extends AppenderSkeleton {
 				}
 			}
 		}
+		conn.interrupted = true;
+		conn.interrupt();
 		connector.dispose();
 	}
 

@@ -31,12 +31,11 @@ public class HSSocketAppenderTest {
 		int otherPort = freePort();
 		HSLoggerServer server = startServer(new ServerHandler(), port, otherPort);
 		Hierarchy client = clientRepository("configLog", "localhost:" + port + ",localhost,localhost:" + otherPort,
-				"KeepAliveRequestInterval", "0", "MaximumPoolSize", "2");
+				"KeepAliveRequestInterval", "0");
 		try {
 			Logger log = client.getLogger("configLog");
 			HSSocketAppender appender = (HSSocketAppender) log.getAppender("R");
 			assertEquals(60, appender.getKeepAliveRequestInterval());
-			assertEquals(2, appender.getMaximumPoolSize());
 			log.info("to both");
 			assertLines(2, file, "|to both");
 		} finally {

@@ -5,7 +5,12 @@ import com.wellebex.logserver.keepalivefactory.HachiKeepAliveFilterInMina;
 import java.io.IOException;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.apache.log4j.spi.LocationInfo;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.ThrowableInformation;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.service.IoHandler;
@@ -44,7 +49,7 @@ public class HSLoggerServer {
 		KeepAliveFilter filter = new HachiKeepAliveFilterInMina();
 		filter.setForwardEvent(true);
 		filters.addLast("codec", new ProtocolCodecFilter(
-				new ObjectSerializationCodecFactory()));
+				new ObjectSerializationCodecFactory(new LoggingEventClassLoader())));
 		filters.addLast("keeplive", filter);
 		filters.addLast("exector", new ExecutorFilter(
 				serverConfig.getThreadPoolNum()));
@@ -102,7 +107,8 @@ public class HSLoggerServer {
 	 */
 	public void stop() {
 		((ServerHandler) handler).terminationOutput();
-		acceptor.dispose();
+		if (acceptor != null)
+			acceptor.dispose();
 	}
 
 	/**
@@ -134,6 +140,29 @@ public class HSLoggerServer {
 			throw new Exception("此main函数的参数长度必须为1");
 		}
 
+	}
+
+	/**
+	 * 反序列化客户端传来的对象时只加载日志事件（LoggingEvent）用到的类，其它类一律拒绝。
+	 * 拒绝时抛非受检异常：ClassNotFoundException会让解码器退回默认的类加载
+	 */
+	private static class LoggingEventClassLoader extends ClassLoader {
+
+		private static final List<String> ALLOWED = Arrays.asList(LoggingEvent.class.getName(),
+				LocationInfo.class.getName(), ThrowableInformation.class.getName(),
+				"java.util.Hashtable", "java.lang.String");
+
+		LoggingEventClassLoader() {
+			super(LoggingEvent.class.getClassLoader());
+		}
+
+		@Override
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (!ALLOWED.contains(name)) {
+				throw new SecurityException("不允许反序列化的类: " + name);
+			}
+			return super.loadClass(name, resolve);
+		}
 	}
 
 }

@@ -47,10 +47,10 @@ public class ServerHandler extends IoHandlerAdapter {
 		cause.printStackTrace();
 	}
 	
-	// 根据连接的线程名，从session中获取context，即输出上下文
+	// 根据连接的线程名和logger名，从session中获取context，即输出上下文
 	private ServerLogOutputContext getContext(IoSession session,LoggingEvent event) {
 		String threadName = event.getThreadName();
-		ServerLogOutputContext context = (ServerLogOutputContext)session.getAttribute(threadName);
+		ServerLogOutputContext context = (ServerLogOutputContext)session.getAttribute(threadName + event.getLoggerName());
 		if(context == null) {
 			context = new ServerLogOutputContext();
 			Logger remoteLogger = Logger.getLogger(event.getLoggerName());
@@ -65,7 +65,7 @@ public class ServerHandler extends IoHandlerAdapter {
 					context.setInitialFileName(new File(configuredFiles.get(fileAppender)).getName());
 				}
 			}
-			session.setAttribute(threadName, context);
+			session.setAttribute(threadName + event.getLoggerName(), context);
 		}
 		return context;
 	}

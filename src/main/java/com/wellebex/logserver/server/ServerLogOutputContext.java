@@ -91,7 +91,7 @@ public class ServerLogOutputContext {
                     String file = fileAppender.getFile();
                     if(functionId != null){//如果输入了功能号
                     	String fileName = new File(file).getName();
-                    	String prefix = new StringBuilder("T_").append(functionId).append("_").toString();
+                    	String prefix = new StringBuilder("T_").append(functionId.replace('/', '_').replace('\\', '_')).append("_").toString();
                     	if(fileName.indexOf(prefix) == -1){
                     		String path = file.substring(0,file.lastIndexOf("/")+1);
                     		file = new StringBuilder(path).append(prefix).append(initialFileName).toString();
@@ -108,8 +108,8 @@ public class ServerLogOutputContext {
                     	remoteLogger.callAppenders(event);
                     }	
         		}else{
-        			throw new Exception("服务器端必须存在appenderName为ROLLING的appender" +
-					"或者appender必须是FileAppender的子类");
+        			new Exception("服务器端必须存在appenderName为ROLLING的appender" +
+					"或者appender必须是FileAppender的子类").printStackTrace();
         		}
         	}
         }

@@ -52,10 +52,41 @@ public class ServerHandlerTest {
 			assertLines(1, file, "||plain-3");
 			assertLines(1, file, "||plain-4");
 			assertLines(1, f1File, "|f1|f1-3");
+
+			// 功能号里的路径分隔符不能把文件带出配置的目录
+			MDC.put("FunctionId", "a/../../up");
+			other.info("up-1");
+			assertLines(1, new File(folder.getRoot(), "T_a_.._.._up_routeLog.log"), "|up-1");
 		} finally {
 			MDC.remove("FunctionId");
 			first.shutdown();
 			second.shutdown();
+			server.stop();
+		}
+	}
+
+	@Test
+	public void eachLoggerOfOneThreadKeepsItsFileAndOneWithoutFileAppenderBlocksNothing() throws Exception {
+		File aFile = serverFile("multiLog.a", folder.getRoot());
+		File bFile = serverFile("multiLog.b", folder.getRoot());
+		int port = freePort();
+		HSLoggerServer server = startServer(new ServerHandler(), port);
+		Hierarchy client = clientRepository("multiLog", "localhost:" + port);
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			client.getLogger("multiLog.none").info("no file");
+			client.getLogger("multiLog.a").info("a-1");
+			client.getLogger("multiLog.b").info("b-1");
+			client.getLogger("multiLog.a").info("a-2");
+			assertLines(1, aFile, "|a-1");
+			assertLines(1, aFile, "|a-2");
+			assertLines(1, bFile, "|b-1");
+			assertTrue(printed.toString().contains("服务器端必须存在appenderName为ROLLING的appender"));
+		} finally {
+			System.setErr(err);
+			client.shutdown();
 			server.stop();
 		}
 	}

@@ -9,6 +9,8 @@ import org.apache.mina.core.future.ConnectFuture;
 
 public class ClientInfo {
 
+	private static final int MAX_CACHE_SIZE = 10000;
+
 	private ConnectFuture future;
 	private SocketAddress server;
 	private List<LoggingEvent> exceptionLogeventCaches=new CopyOnWriteArrayList<LoggingEvent>();
@@ -30,7 +32,10 @@ public class ClientInfo {
 	}
 
 	public void addEventCache(LoggingEvent event) {
-		exceptionLogeventCaches.add(event);
+		// 服务器长时间连不上时缓存不能无限增长，缓存满了以后的日志丢弃
+		if (exceptionLogeventCaches.size() < MAX_CACHE_SIZE) {
+			exceptionLogeventCaches.add(event);
+		}
 	}
 
 	public void removeEventCache(LoggingEvent event) {

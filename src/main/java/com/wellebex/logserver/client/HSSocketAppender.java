@@ -72,8 +72,9 @@ public class HSSocketAppender extends AppenderSkeleton {
 		KeepAliveFilter filter = new HachiKeepAliveFilterInMina(IdleStatus.BOTH_IDLE, keepAliveRequestInterval, keepAliveRequestTimeout);
 		filter.setForwardEvent(true);
 		filters.addLast("codec", new ProtocolCodecFilter(new ObjectSerializationCodecFactory()));
-		filters.addLast("keeplive", filter);
+		// 心跳超时由ReconnectHandler等待重连，要在执行器的线程里，不能占住I/O线程
 		filters.addLast("exector", new ExecutorFilter(maximumPoolSize));
+		filters.addLast("keeplive", filter);
 		connector.setHandler(new ClientHandler());
 		String[] addresses = remoteServer.split(",");
 		for (int i = 0; i < addresses.length; i++) {
@@ -103,7 +104,7 @@ public class HSSocketAppender extends AppenderSkeleton {
 		try {
 			for (ClientInfo client:clients) {
 				ConnectFuture future=client.getFuture();
-				if (future.isConnected()) {
+				if (future.isConnected() && future.getSession().isConnected()) {
 					IoSession session=future.getSession();
 					future.awaitUninterruptibly();
 					if (session != null) {
@@ -228,8 +229,10 @@ public class HSSocketAppender extends AppenderSkeleton {
 					sleep(reconnectionDelay);
 					for (ClientInfo client:clients) {
 						ConnectFuture future=client.getFuture();
-						if (!future.isConnected()) {
-							future = connector.connect(client.getServer());
+						if (!future.isConnected() || !future.getSession().isConnected()) {
+							// 心跳超时后ReconnectHandler连上的新连接记在旧session上，有就接着用
+							ConnectFuture reconnected = future.isConnected() ? (ConnectFuture) future.getSession().getAttribute(ConnectFuture.class) : null;
+							future = reconnected != null ? reconnected : connector.connect(client.getServer());
 							client.setFuture(future);
 						}else {
 							List<LoggingEvent> caches=client.getCaches();

@@ -31,6 +31,9 @@ class ReconnectHandler implements
 					conFuture.awaitUninterruptibly();
 					if (conFuture.isConnected()) {
 						log.debug("reconnect successful");
+						// 新连接交给使用旧连接的一方（HSSocketAppender的Connector线程），关掉失去响应的旧连接
+						session.setAttribute(ConnectFuture.class, conFuture);
+						session.close(true);
 						break;
 					} else {
 						reconNum++;

@@ -69,6 +69,15 @@ public class HSSocketAppenderTest {
 			for (int i = 0; i < 5; i++) {
 				assertLines(1, file, Thread.currentThread().getName() + "|f1|cached-" + i);
 			}
+
+			// 服务器断开已建立的连接后，日志同样缓存（不等Connector发现），服务器重新起来后补发
+			appender.setReconnectionDelay(3000);
+			Thread.sleep(300);
+			server.stop();
+			Thread.sleep(500);
+			appender.doAppend(new LoggingEvent(Logger.class.getName(), log, Level.INFO, "after-drop", null));
+			server = startServer(new ServerHandler(), port);
+			assertLines(1, new File(folder.getRoot(), "cacheLog.log"), "|after-drop");
 		} finally {
 			appender.close();
 			server.stop();

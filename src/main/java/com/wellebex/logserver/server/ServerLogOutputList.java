@@ -15,7 +15,7 @@ public class ServerLogOutputList {
 	
 	private List<ServerLogOutputContext> entries = Collections.synchronizedList(new ArrayList<ServerLogOutputContext>());
 	
-	private ServerLogOutputContext firstContextInList;
+	private ServerLogOutputContext lastContextInList;
 	
 	/**
 	 * 同步方法，由于流程上存在两个线程（执行器监控用户session的线程和定时输出器的线程）存在交叉操作，所以要将对entries的操作同步
@@ -48,10 +48,10 @@ public class ServerLogOutputList {
 			ServerLogOutputContext context = entries.get(i);
 			context.outputLog();
 		}
-		firstContextInList = entries.get(length-1);
-		firstContextInList.clearLogs();
+		lastContextInList = entries.get(length-1);
+		lastContextInList.clearLogs();
 		entries.clear();
-		entries.add(firstContextInList);
+		entries.add(lastContextInList);
 	}
 
 }

@@ -11,8 +11,8 @@ import org.slf4j.LoggerFactory;
 
 class ReconnectHandler implements
 		KeepAliveRequestTimeoutHandler {
-	private static final int MAXRECCON = Integer.MAX_VALUE;
-	private static final int MAXRECCONWAIT = 5000; 
+	private static final int MAX_RECONNECT_TIMES = Integer.MAX_VALUE;
+	private static final int RECONNECT_INTERVAL = 5000; 
 	
 	Logger log = LoggerFactory.getLogger(ReconnectHandler.class);
 
@@ -22,7 +22,7 @@ class ReconnectHandler implements
 		IoService service = session.getService();
 		int reconNum = 0;
 		if (service instanceof IoConnector) {
-			while (reconNum < MAXRECCON) {
+			while (reconNum < MAX_RECONNECT_TIMES) {
 
 				if (service != null) {
 					IoConnector connector = (IoConnector) service;
@@ -39,7 +39,7 @@ class ReconnectHandler implements
 						reconNum++;
 						log.debug("the reconnect number of times is:" + reconNum);
 					}
-					Thread.sleep(MAXRECCONWAIT);// reconnect time interval
+					Thread.sleep(RECONNECT_INTERVAL);// reconnect time interval
 				}
 			}
 		}

@@ -13,7 +13,7 @@ public class ClientInfo {
 
 	private ConnectFuture future;
 	private SocketAddress server;
-	private List<LoggingEvent> exceptionLogeventCaches=new CopyOnWriteArrayList<LoggingEvent>();
+	private List<LoggingEvent> eventCaches=new CopyOnWriteArrayList<LoggingEvent>();
 
 	public ConnectFuture getFuture() {
 		return future;
@@ -33,16 +33,16 @@ public class ClientInfo {
 
 	public void addEventCache(LoggingEvent event) {
 		// 服务器长时间连不上时缓存不能无限增长，缓存满了以后的日志丢弃
-		if (exceptionLogeventCaches.size() < MAX_CACHE_SIZE) {
-			exceptionLogeventCaches.add(event);
+		if (eventCaches.size() < MAX_CACHE_SIZE) {
+			eventCaches.add(event);
 		}
 	}
 
 	public void removeEventCache(LoggingEvent event) {
-		exceptionLogeventCaches.remove(event);
+		eventCaches.remove(event);
 	}
 
 	public List<LoggingEvent> getCaches() {
-		return exceptionLogeventCaches;
+		return eventCaches;
 	}
 }

@@ -8,7 +8,6 @@ public class LogTest {
 	public static void main(String[] args) {
 		Logger log = Logger.getLogger("socketLog");
 		MDC.put("FunctionId","bussiness");
-		MDC.put("FunctionId","bussiness");
 		for(int i=0;i<10;i++){
 		    log.info("日志信息是方式方法"+i);
 		}
